@@ -277,6 +277,8 @@ public class GoogleGameManager implements Parcelable {
                                                 e.printStackTrace();
                                                 UnityPlayerBridge.sendMsg("PottingMobile", "PlayerLeaderboardScore", "");
                                             }
+                                        } else {
+                                            UnityPlayerBridge.sendMsg("PottingMobile", "PlayerLeaderboardScore", "");
                                         }
                                     } else {
                                         UnityPlayerBridge.sendMsg("PottingMobile", "PlayerLeaderboardScore", "");
@@ -393,6 +395,7 @@ public class GoogleGameManager implements Parcelable {
                 e.printStackTrace();
             }
             LoginUtils.getLoginSuccess(jsonObject, 2);
+            SPUtils.getInstance().put(TAG, googleSignInAccount.getId());
         } else {
             LoginUtils.getLoginError("GoogleGame登录获取用户信息失败", 2);
         }
