@@ -65,7 +65,7 @@ public class SnapshotCoordinator {
     }
 
     public Task<Intent> getSelectSnapshotIntent(SnapshotsClient client, String title,
-                                                                boolean allowAdd, boolean allowDelete, int max) {
+                                                boolean allowAdd, boolean allowDelete, int max) {
         return client.getSelectSnapshotIntent(title, allowAdd, allowDelete, max);
     }
 

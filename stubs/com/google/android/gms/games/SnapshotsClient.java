@@ -47,8 +47,7 @@ public class SnapshotsClient {
         if (!saved.conflicts.isEmpty()) {
             Snapshot conflicting = saved.conflicts.get(0);
             return Tasks.forResult(new DataOrConflict<>(null, new SnapshotConflict(
-                    String.valueOf(conflicting.getMetadata().getLastModifiedTimestamp()),
-                    copy(saved.current), copy(conflicting))));
+                    conflictId(conflicting), copy(saved.current), copy(conflicting))));
         }
         return Tasks.forResult(new DataOrConflict<>(copy(saved.current), null));
     }
@@ -87,14 +86,11 @@ public class SnapshotsClient {
     public Task<DataOrConflict<Snapshot>> resolveConflict(String conflictId, Snapshot snapshot) {
         SnapshotMetadata chosen = snapshot.getMetadata();
         Saved saved = SAVES.get(chosen.getUniqueName());
-        for (Snapshot conflicting : saved == null ? new ArrayList<Snapshot>() : saved.conflicts) {
-            if (String.valueOf(conflicting.getMetadata().getLastModifiedTimestamp()).equals(conflictId)) {
-                saved.conflicts.remove(conflicting);
-                saved.current = new Snapshot(stamp(chosen.getUniqueName(), chosen.getDescription()), bytes(snapshot));
-                return open(chosen.getUniqueName(), false);
-            }
+        if (saved == null || !saved.conflicts.removeIf(conflicting -> conflictId(conflicting).equals(conflictId))) {
+            return Tasks.forException(new ApiException(new Status(STATUS_SNAPSHOT_NOT_FOUND)));
         }
-        return Tasks.forException(new ApiException(new Status(STATUS_SNAPSHOT_NOT_FOUND)));
+        saved.current = new Snapshot(stamp(chosen.getUniqueName(), chosen.getDescription()), bytes(snapshot));
+        return open(chosen.getUniqueName(), false);
     }
 
     public Task<Intent> getSelectSnapshotIntent(String title, boolean allowAddButton, boolean allowDelete,
@@ -109,6 +105,11 @@ public class SnapshotsClient {
     private static SnapshotMetadata stamp(String name, String description) {
         lastStamp = Math.max(lastStamp + 1, System.currentTimeMillis());
         return new SnapshotMetadata(name, description, lastStamp);
+    }
+
+    /** A conflict is named by the time stamp of its conflicting version, which no other version has. */
+    private static String conflictId(Snapshot conflicting) {
+        return String.valueOf(conflicting.getMetadata().getLastModifiedTimestamp());
     }
 
     private static Snapshot copy(Snapshot snapshot) {
