@@ -903,8 +903,9 @@ public class GoogleGameManager implements Parcelable {
     }
 
     /**
-     * A non-ApiException counts as status 0. Only the three snapshot statuses below produce a
-     * specific log line. context must be set, since getString is called on every path.
+     * A non-ApiException counts as status 0. Every failure is logged with its status; the three
+     * snapshot statuses below also produce a specific log line. context must be set, since
+     * getString is called on every path.
      */
     private void handleException(Exception e, String details) {
         int status = 0;
@@ -914,7 +915,7 @@ public class GoogleGameManager implements Parcelable {
             status = apiException.getStatusCode();
         }
 
-        context.getString(R.string.status_exception_error, details, status, e);
+        Log.e(TAG, context.getString(R.string.status_exception_error, details, status, e));
 
         // Snapshot not found
         if (status == 26570) {
