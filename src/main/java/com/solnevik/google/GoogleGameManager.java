@@ -15,6 +15,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.Result;
 import com.google.android.gms.drive.Drive;
 import com.google.android.gms.games.AnnotatedData;
@@ -153,7 +154,7 @@ public class GoogleGameManager implements Parcelable {
     /**
      * The type selects the flow. 1 always shows the sign-in UI. 2 shows it unless SPUtils holds a
      * non-empty value under the TAG key, and otherwise signs in silently. 3 is silent only. 4 is
-     * silent, then the UI on any failure. 0 is silent, then the UI only for status code 4. Any
+     * silent, then the UI on any failure. 0 is silent, then the UI only for SIGN_IN_REQUIRED. Any
      * other value behaves like 3.
      */
     public void loginSilently(Activity activity, int type) {
@@ -210,7 +211,7 @@ public class GoogleGameManager implements Parcelable {
                         GoogleSignInAccount alreadyLoggedIn = GoogleSignIn.getLastSignedInAccount(activity);
                         if (alreadyLoggedIn != null) {
                             onConnected(alreadyLoggedIn);
-                        } else if (((ApiException) e).getStatusCode() == 4 && loginType == 0) {
+                        } else if (((ApiException) e).getStatusCode() == CommonStatusCodes.SIGN_IN_REQUIRED && loginType == 0) {
                             GoogleGameActivity.loginGame(activity, GoogleGameManager.this);
                         } else if (loginType == 4) {
                             GoogleGameActivity.loginGame(activity, GoogleGameManager.this);
