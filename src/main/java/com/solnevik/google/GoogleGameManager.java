@@ -687,8 +687,7 @@ public class GoogleGameManager implements Parcelable {
                             // Recurse to process the next result.
                             return processSnapshotOpenResult(task.getResult(), retryCnt + 1);
                         } else {
-                            String message = "Could not resolve snapshot conflicts";
-                            throw new Exception(message);
+                            throw new Exception("Could not resolve snapshot conflicts");
                         }
                     }
                 });
@@ -738,11 +737,9 @@ public class GoogleGameManager implements Parcelable {
                                                                                    final String conflictId,
                                                                                    final int retryCount,
                                                                                    SnapshotMetadata meta) {
-        String warningMessage = "Resolving conflict retry count = " + retryCount
-                + " conflictid = " + conflictId;
-        Log.i(TAG, warningMessage);
-        Task<SnapshotsClient.DataOrConflict<Snapshot>> task;
-        task = waitForClosedAndOpen(meta);
+        Log.i(TAG, "Resolving conflict retry count = " + retryCount
+                + " conflictid = " + conflictId);
+        Task<SnapshotsClient.DataOrConflict<Snapshot>> task = waitForClosedAndOpen(meta);
 
         task = task.continueWithTask(
                 new Continuation<SnapshotsClient.DataOrConflict<Snapshot>, Task<SnapshotsClient.DataOrConflict<Snapshot>>>() {
@@ -831,8 +828,7 @@ public class GoogleGameManager implements Parcelable {
                         .addOnFailureListener(new OnFailureListener() {
                             @Override
                             public void onFailure(@NonNull Exception e) {
-                                String message = "There was a problem discarding the snapshot!";
-                                handleException(e, message);
+                                handleException(e, "There was a problem discarding the snapshot!");
                             }
                         });
             }
@@ -852,10 +848,8 @@ public class GoogleGameManager implements Parcelable {
      */
     private Task<SnapshotsClient.DataOrConflict<Snapshot>> waitForClosedAndOpen(
             final SnapshotMetadata snapshotMetadata) {
-        final boolean useMetadata = (snapshotMetadata == null
-                || snapshotMetadata.getUniqueName() == null
-                ? false
-                : true);
+        final boolean useMetadata = snapshotMetadata != null
+                && snapshotMetadata.getUniqueName() != null;
 
         if (useMetadata) {
             Log.i(TAG, "Opening snapshot using metadata: " + snapshotMetadata);
@@ -881,9 +875,7 @@ public class GoogleGameManager implements Parcelable {
         return waitForClose.continueWithTask(new Continuation<Result, Task<SnapshotsClient.DataOrConflict<Snapshot>>>() {
             @Override
             public Task<SnapshotsClient.DataOrConflict<Snapshot>> then(@NonNull Task<Result> task) throws Exception {
-                Task<SnapshotsClient.DataOrConflict<Snapshot>> openTask;
-
-                openTask = useMetadata
+                Task<SnapshotsClient.DataOrConflict<Snapshot>> openTask = useMetadata
                         ? SnapshotCoordinator.getInstance()
                         .open(mSnapshotsClient, snapshotMetadata)
                         : SnapshotCoordinator.getInstance()
