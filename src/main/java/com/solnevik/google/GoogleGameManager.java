@@ -117,7 +117,7 @@ public class GoogleGameManager implements Parcelable {
         // it, so onFinish runs only if sign-in never returns. It then closes GoogleGameActivity,
         // and any exception from that is ignored.
         if (overTime > 0) {
-            mcd = new CountDownTimer(overTime * 1000L, 1000) {
+            mCountDownTimer = new CountDownTimer(overTime * 1000L, 1000) {
                 @Override
                 public void onTick(long l) {
 
@@ -137,7 +137,7 @@ public class GoogleGameManager implements Parcelable {
         }
     }
 
-    private CountDownTimer mcd;
+    private CountDownTimer mCountDownTimer;
 
     /**
      * The value is in seconds. Zero or less disables the sign-in timeout. Because it is stored in
@@ -166,8 +166,8 @@ public class GoogleGameManager implements Parcelable {
             return;
         } else if (loginType == 2) {
             Log.d(TAG, "loginType=2: 本地存储是否登录状态，未登录去显示登录；登录过静默登录");
-            String string = SPUtils.getInstance().getString(TAG, "");
-            if (TextUtils.isEmpty(string)) {
+            String accountId = SPUtils.getInstance().getString(TAG, "");
+            if (TextUtils.isEmpty(accountId)) {
                 GoogleGameActivity.loginGame(activity, this);
                 return;
             }
@@ -413,13 +413,13 @@ public class GoogleGameManager implements Parcelable {
     }
 
     /**
-     * Shows up to 5 saves titled with con, with creation and deletion switched by the flags. The
-     * choice comes back under RC_LIST_SAVED_GAMES. mSnapshotsClient must already be set by a
+     * Shows up to 5 saves under the given title, with creation and deletion switched by the flags.
+     * The choice comes back under RC_LIST_SAVED_GAMES. mSnapshotsClient must already be set by a
      * successful sign-in.
      */
-    public void showSnapshots(String con, boolean newSnap, boolean delete) {
+    public void showSnapshots(String title, boolean newSnap, boolean delete) {
         SnapshotCoordinator.getInstance().getSelectSnapshotIntent(mSnapshotsClient,
-                con, newSnap, delete, 5).addOnCompleteListener(
+                title, newSnap, delete, 5).addOnCompleteListener(
                 task -> {
                     if (task.isSuccessful()) {
                         context.startActivityForResult(task.getResult(), RC_LIST_SAVED_GAMES);
@@ -441,8 +441,8 @@ public class GoogleGameManager implements Parcelable {
         } else if (requestCode == RC_SIGN_IN) {
             // The timer is cancelled first so its onFinish cannot close the activity after a real
             // result has arrived.
-            if (mcd != null) {
-                mcd.cancel();
+            if (mCountDownTimer != null) {
+                mCountDownTimer.cancel();
             }
             Task<GoogleSignInAccount> task =
                     GoogleSignIn.getSignedInAccountFromIntent(intent);
@@ -666,14 +666,14 @@ public class GoogleGameManager implements Parcelable {
 
         // There was a conflict.  Try resolving it.
         SnapshotsClient.SnapshotConflict conflict = result.getConflict();
-        Snapshot mSnapshot = conflict.getSnapshot();
-        Snapshot mConflictSnapshot = conflict.getConflictingSnapshot();
+        Snapshot snapshot = conflict.getSnapshot();
+        Snapshot conflictSnapshot = conflict.getConflictingSnapshot();
         // Resolve between conflicts by selecting the newest of the conflicting snapshots.
-        Snapshot resolvedSnapshot = mSnapshot;
+        Snapshot resolvedSnapshot = snapshot;
 
-        if (mSnapshot.getMetadata().getLastModifiedTimestamp()
-                < mConflictSnapshot.getMetadata().getLastModifiedTimestamp()) {
-            resolvedSnapshot = mConflictSnapshot;
+        if (snapshot.getMetadata().getLastModifiedTimestamp()
+                < conflictSnapshot.getMetadata().getLastModifiedTimestamp()) {
+            resolvedSnapshot = conflictSnapshot;
         }
 
         return Games.getSnapshotsClient(context, GoogleSignIn.getLastSignedInAccount(context))
@@ -857,13 +857,13 @@ public class GoogleGameManager implements Parcelable {
             Log.i(TAG, "Opening snapshot using currentSaveName: " + currentSaveName);
         }
 
-        final String mCurrentSaveName =
+        final String saveName =
                 useMetadata ? snapshotMetadata.getUniqueName() : currentSaveName;
 
         // The open is chained after waitForClosed on the same name, so a save and a load of one
         // snapshot do not overlap. The continuation never reads the wait result, so the open still
         // runs if the wait failed. That failure is only logged.
-        Task<Result> waitForClose = SnapshotCoordinator.getInstance().waitForClosed(mCurrentSaveName)
+        Task<Result> waitForClose = SnapshotCoordinator.getInstance().waitForClosed(saveName)
                 .addOnFailureListener(new OnFailureListener() {
                     @Override
                     public void onFailure(@NonNull Exception e) {
@@ -879,7 +879,7 @@ public class GoogleGameManager implements Parcelable {
                         ? SnapshotCoordinator.getInstance()
                         .open(mSnapshotsClient, snapshotMetadata)
                         : SnapshotCoordinator.getInstance()
-                        .open(mSnapshotsClient, mCurrentSaveName, true);
+                        .open(mSnapshotsClient, saveName, true);
 
                 return openTask.addOnFailureListener(
                         new OnFailureListener() {
